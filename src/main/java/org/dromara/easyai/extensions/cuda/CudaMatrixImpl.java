@@ -99,6 +99,6 @@ public class CudaMatrixImpl implements CudaMatrix {
         // Division multiplies by 1/scalar. A zero scalar gives Infinity rather than an exception,
         // so entries become infinite, or NaN where they are zero.
         float[] h_C = CudaFp32Util.matrixScale(h_A,1 / scalar, a.getX(), a.getY());
-        MatrixUtil.setColumnMajorArray(a, h_C);
+        a.setCudaMatrix(h_C, a.getX(), a.getY());
     }
 }
