@@ -25,15 +25,15 @@ public class CudaFp32Util {
      * 矩阵与矩阵相乘(C=ab)
      * @param h_A matrix a
      * @param h_B matrix b
-     * @param x   h_A x
-     * @param y   h_A y
-     * @param z   h_B y
-     * @return c matrix, x = a x, y = b y
+     * @param M   h_A x
+     * @param K   h_A y
+     * @param N   h_B y
+     * @return c matrix, M = a M, N = b N
      */
-    public static float[] matrixMulMatrix(float[] h_A, float[] h_B, int x, int y, int z) throws Exception {
+    public static float[] matrixMulMatrix(float[] h_A, float[] h_B, int M, int K, int N) throws Exception {
         // Beta 0 with a null C makes matrixGemm start from a zeroed result, so this is A times B
-        // alone. y is the shared inner dimension.
-        return matrixGemm(h_A, h_B, null,1.0f, 0.0f, x, y, z);
+        // alone. K is the shared inner dimension.
+        return matrixGemm(h_A, h_B, null,1.0f, 0.0f, M, K, N);
     }
 
 
